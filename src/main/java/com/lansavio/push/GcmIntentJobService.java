@@ -2,6 +2,7 @@ package com.lansavio.push;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,16 +33,22 @@ public class GcmIntentJobService extends PBJobServiceBase {
 
     @Override
     void startProcessing(JobService jobService, JobParameters params) {
-        if (isGcmMessage(params.getTransientExtras())) {
+        process(jobService, params.getTransientExtras(), mHandler);
+    }
+
+    /**
+     * The work for one push's extras, from the job or, before Android O, from GCMIntentService.
+     */
+    static void process(Context context, Bundle extras, Handler handler) {
+        if (isGcmMessage(extras)) {
             Log.i("PB3", "Received a Notificationn.");
             // A stored handler class name overrides DefaultPushHandler; it is resolved by
             // reflection when each push arrives.
-            String messageHandler = PBPrefs.getHandler(this);
+            String messageHandler = PBPrefs.getHandler(context);
             Log.i("PB3", "customHandler:" + messageHandler);
 
             // Create the broadcast intent carrying the push payload
             Intent pushNotificationIntent = new Intent("com.lansavio.MSG_RECEIVE");
-            Bundle extras = params.getTransientExtras();
             // The whole payload Bundle is nested under the action name as the extra key.
             pushNotificationIntent.putExtra("com.lansavio.MSG_RECEIVE", extras);
             Log.i("data", extras.toString());
@@ -50,17 +57,17 @@ public class GcmIntentJobService extends PBJobServiceBase {
             if (messageHandler != null) {
                 try {
                     // Create a explicit intent for a broadcast receiver
-                    pushNotificationIntent.setClass(this, Class.forName(messageHandler));
+                    pushNotificationIntent.setClass(context, Class.forName(messageHandler));
                 } catch (ClassNotFoundException e) {
                     Log.e("PB3", "Custom Handler function " + messageHandler + "doesn't exist");
                     e.printStackTrace();
                 }
             } else {
                 // Create a explicit intent for a broadcast receiver
-                pushNotificationIntent.setClass(this, DefaultPushHandler.class);
+                pushNotificationIntent.setClass(context, DefaultPushHandler.class);
             }
             // Send broadcast
-            sendBroadcast(pushNotificationIntent);
+            context.sendBroadcast(pushNotificationIntent);
 
             try {
                 // Check if it's a Silent notification or not
@@ -74,7 +81,7 @@ public class GcmIntentJobService extends PBJobServiceBase {
                     Lansavio.sharedInstance();
                     // The broadcast above is sent whether or not the push is silent; only the
                     // notification depends on the flag.
-                    Lansavio.NotificationBuilder().generateNotification(jobService, params.getTransientExtras(), mHandler);
+                    Lansavio.NotificationBuilder().generateNotification(context, extras, handler);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();

@@ -136,7 +136,7 @@ public class DeviceListFragment extends Fragment implements AdapterView.OnItemCl
      * notifies the adapter, since the device list may have changed.
      */
     public void reload_all() {
-        global.getUser().get(new GenericCompletionHandler() {
+        global.getUser_2().get(new GenericCompletionHandler() {
             @Override
             public void handle(Object object, JSONObject json) {
                 swipeContainer.setRefreshing(false);
@@ -253,15 +253,17 @@ public class DeviceListFragment extends Fragment implements AdapterView.OnItemCl
     }
     /**
      * greenrobot EventBus delivers events to public methods named onEvent, chosen by parameter
-     * type. The user change alters the header, not the list.
+     * type. A user change alters the header and the list, and an update may bring the user a new
+     * device list: the adapter is bound anew to the list that global.devices() returns now.
      */
     public void onEvent(UserChangedEvent userChangedEvent) {
 
         updateUIMenu();
+        mListView.setAdapter(mAdapter = new DevicesAdapter(getActivity(), global.devices()));
     }
 
     public void onEvent(UserUpdatedEvent userUpdateEvent) {
-        mAdapter.notifyDataSetChanged();
+        mListView.setAdapter(mAdapter = new DevicesAdapter(getActivity(), global.devices()));
     }
 
     public void onEvent(DeviceUpdatedEvent deviceUpdateEvent) {

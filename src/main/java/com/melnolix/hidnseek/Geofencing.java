@@ -250,7 +250,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
 
                             Point p = new Point((int) event.getX() + min, (int) event.getY() + min);
                             LatLng ll2 = map.getProjection().fromScreenLocation(p);
-                            circle.range = location(ll2).distanceTo(location(ll)) / 2;
+                            circle.range = (double) (location(ll2).distanceTo(location(ll)) / 2);
                             circle.lat = ll.latitude;
                             circle.lon = ll.longitude;
                             device.getRules().add(circle);

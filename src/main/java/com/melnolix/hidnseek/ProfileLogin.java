@@ -162,6 +162,7 @@ public class ProfileLogin extends Fragment {
                 onDoLogin(v);
             }
         });
+        layout.findViewById(R.id.buttonCreate).setOnClickListener(v -> doCreate());
 
         return layout;
     }
