@@ -1,0 +1,95 @@
+package com.melnolix.hidnseek;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+
+import com.melnolix.hidnseek.data.RestRessource;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+import stubs.server.TrackerServer;
+
+/**
+ * Runs the app against the server stand-in on localhost:3003, from a fresh state each test.
+ */
+public abstract class ServerTestBase {
+    protected TrackerServer server;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_gphone/emulator");
+        for (String name : new String[]{"user_token", "user_email"}) {
+            Field field = RestRessource.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        server = TrackerServer.start("stubs/server/sample.json");
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected GlobalContext global() {
+        return (GlobalContext) controller.get().getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Fragment screen() {
+        return controller.get().getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    /** Signs in through the list's account button and the login screen, as a user would. */
+    protected void signIn(String email, String password) throws Exception {
+        view(R.id.buttonSettings).performClick();
+        idle();
+        ((android.widget.EditText) view(R.id.emailText)).setText(email);
+        ((android.widget.EditText) view(R.id.passwordText)).setText(password);
+        view(R.id.buttonLogin).performClick();
+    }
+}
