@@ -52,6 +52,13 @@ public class MainActivity extends Activity implements DeviceListFragment.OnFragm
         }
     }
 
+    /** The user's devices as they are now come back at the next start. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        ((GlobalContext) getApplication()).savePref();
+    }
+
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);

@@ -32,6 +32,12 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         ShadowBuild.setFingerprint("generic/sdk_gphone/emulator");
+        newProcess();
+        server = TrackerServer.start("stubs/server/sample.json");
+    }
+
+    /** What a new process of the app starts without: credentials and event subscribers. */
+    protected static void newProcess() throws Exception {
         for (String name : new String[]{"user_token", "user_email"}) {
             Field field = RestRessource.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -40,15 +46,17 @@ public abstract class ServerTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        server = TrackerServer.start("stubs/server/sample.json");
     }
 
     @After
     public void stopServer() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
         }
-        server.stop();
     }
 
     protected MainActivity start() {

@@ -189,8 +189,8 @@ public class User  extends RestRessource {
     }
 
     /**
-     * Unlike doLogin, this does not set the shared credentials, so later requests stay
-     * unauthenticated until login or decode.
+     * Like doLogin, a success sets the shared credentials, so the new account's requests are
+     * signed.
      */
     public void register(String password, final GenericCompletionHandler handler) {
         AsyncHttpClient client = new AsyncHttpClient();
@@ -212,6 +212,8 @@ public class User  extends RestRessource {
                     token = response.getString("authentication_token");
                     name = response.getString("name");
                     pic_ver = response.getInt("pic_ver");
+                    user_token = token;
+                    user_email = email;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
