@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import stubs.server.TrackerServer;
@@ -90,6 +91,22 @@ public abstract class ServerTestBase {
 
     protected View view(int id) {
         return controller.get().findViewById(id);
+    }
+
+    /** Starts the app and signs in as Alice, until her two trackers and their positions are there. */
+    protected MainActivity startSignedIn() throws Exception {
+        start();
+        signIn("alice@example.com", "secret");
+        waitFor(() -> screen() instanceof DeviceListFragment && global().devices().size() == 2
+                && global().getDeviceById("A1B2C3").getPositions().size() == 3);
+        return controller.get();
+    }
+
+    /** The message of the newest dialog, once one shows. */
+    protected static String dialogMessage() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Signs in through the list's account button and the login screen, as a user would. */
