@@ -15,13 +15,8 @@ public class GCMIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         try {
-            if (intent.getExtras() != null) {
-                GcmIntentJobService.process(this, intent.getExtras(), null);
-            }
+            GcmIntentJobService.process(this, intent.getExtras(), null);
         } finally {
             GCMBroadcastReceiver.completeWakefulIntent(intent);
         }

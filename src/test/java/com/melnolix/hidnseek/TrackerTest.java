@@ -154,6 +154,8 @@ public class TrackerTest extends ServerTestBase {
         assertEquals("Rex", text(detail.getView(), R.id.nameText));
         assertEquals("74 %", text(detail.getView(), R.id.batteryView));
         assertEquals("1 alert(s)", text(detail.getView(), R.id.textAlertes));
+        assertEquals(R.drawable.picto_alertes_active, shadowOf(((android.widget.ImageView)
+                detail.getView().findViewById(R.id.imageDeviceAlert)).getDrawable()).getCreatedFromResId());
         assertFalse(text(detail.getView(), R.id.textLastSeen).isEmpty());
 
         // a marker per position and an arrow between each two, the track line, all in view

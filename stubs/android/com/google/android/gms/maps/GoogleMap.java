@@ -92,16 +92,8 @@ public class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     public void moveCamera(CameraUpdate update) {
