@@ -35,7 +35,7 @@ public class Device extends RestRessource {
 
     public Double latitude;
     public Double longitude;
-    public int battery = 0;
+    public int battery;
     public Boolean isBluetoothConnected = false;
     public String key;
     public String real_id;
