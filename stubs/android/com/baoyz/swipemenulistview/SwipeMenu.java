@@ -7,12 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SwipeMenu {
-    private final Context context;
     private final List<SwipeMenuItem> items = new ArrayList<>();
     private int viewType;
 
     public SwipeMenu(Context context) {
-        this.context = context;
     }
 
     public void addMenuItem(SwipeMenuItem item) {

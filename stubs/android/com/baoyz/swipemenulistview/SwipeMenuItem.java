@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
-    private final Context context;
     private Drawable background;
     private int width;
     private String title;
@@ -13,7 +12,6 @@ public class SwipeMenuItem {
     private int titleColor;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
     }
 
     public Drawable getBackground() {

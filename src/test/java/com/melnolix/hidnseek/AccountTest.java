@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.melnolix.hidnseek.data.GenericCompletionHandler;
 import com.melnolix.hidnseek.data.Mobile;
 
 import java.io.InputStream;
@@ -174,19 +173,5 @@ public class AccountTest extends ServerTestBase {
         assertEquals("u1", mobile.getString("user_id"));
         assertEquals("1.4.0", mobile.getString("version"));
         assertFalse(mobile.isNull("platform"));
-    }
-
-    static GenericCompletionHandler handler(AtomicReference<Boolean> result) {
-        return new GenericCompletionHandler() {
-            @Override
-            public void handle(Object sender, JSONObject json) {
-                result.set(true);
-            }
-
-            @Override
-            public void error(Object sender, JSONObject json) {
-                result.set(false);
-            }
-        };
     }
 }

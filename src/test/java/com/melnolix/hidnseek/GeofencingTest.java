@@ -236,17 +236,7 @@ public class GeofencingTest extends ServerTestBase {
         waitFor(() -> stored("PolyRule") == null && server.tracker("A1B2C3").getJSONArray("rules").length() == 4
                 && "House".equals(stored("CircleRule").getString("name")));
         AtomicReference<Boolean> loaded = new AtomicReference<>();
-        geofencing.device.update(new com.melnolix.hidnseek.data.CompletionHandler() {
-            @Override
-            public void handle(com.melnolix.hidnseek.data.Device d) {
-                loaded.set(true);
-            }
-
-            @Override
-            public void error(com.melnolix.hidnseek.data.Device d, JSONObject json) {
-                loaded.set(false);
-            }
-        });
+        geofencing.device.update(deviceHandler(loaded));
         waitFor(() -> loaded.get() != null);
         assertEquals(2, geofencing.device.getRules().size());
         assertEquals("House", geofencing.device.getRules().get(0).name);

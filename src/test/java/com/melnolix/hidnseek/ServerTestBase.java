@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,36 @@ public abstract class ServerTestBase {
         waitFor(() -> screen() instanceof DeviceListFragment && global().devices().size() == 2
                 && global().getDeviceById("A1B2C3").getPositions().size() == 3);
         return controller.get();
+    }
+
+    /** Records true when a request succeeds, false when it fails. */
+    protected static com.melnolix.hidnseek.data.GenericCompletionHandler handler(AtomicReference<Boolean> result) {
+        return new com.melnolix.hidnseek.data.GenericCompletionHandler() {
+            @Override
+            public void handle(Object sender, org.json.JSONObject json) {
+                result.set(true);
+            }
+
+            @Override
+            public void error(Object sender, org.json.JSONObject json) {
+                result.set(false);
+            }
+        };
+    }
+
+    /** Records true when a device request succeeds, false when it fails. */
+    protected static com.melnolix.hidnseek.data.CompletionHandler deviceHandler(AtomicReference<Boolean> result) {
+        return new com.melnolix.hidnseek.data.CompletionHandler() {
+            @Override
+            public void handle(com.melnolix.hidnseek.data.Device device) {
+                result.set(true);
+            }
+
+            @Override
+            public void error(com.melnolix.hidnseek.data.Device device, org.json.JSONObject json) {
+                result.set(false);
+            }
+        };
     }
 
     /** The message of the newest dialog, once one shows. */

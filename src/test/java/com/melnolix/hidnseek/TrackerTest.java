@@ -206,17 +206,7 @@ public class TrackerTest extends ServerTestBase {
         device.motionRule = null;
         device.name = "";
         AtomicReference<Boolean> loaded = new AtomicReference<>();
-        device.update(new com.melnolix.hidnseek.data.CompletionHandler() {
-            @Override
-            public void handle(Device d) {
-                loaded.set(true);
-            }
-
-            @Override
-            public void error(Device d, JSONObject json) {
-                loaded.set(false);
-            }
-        });
+        device.update(deviceHandler(loaded));
         waitFor(() -> loaded.get() != null);
         controller.get().getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         idle();
@@ -277,7 +267,7 @@ public class TrackerTest extends ServerTestBase {
         Device rex = alice.getDeviceById("A1B2C3");
         server.user("alice@example.com").getJSONArray("devices").remove(1);
         AtomicReference<Boolean> done = new AtomicReference<>();
-        alice.update(AccountTest.handler(done));
+        alice.update(handler(done));
         waitFor(() -> done.get() != null);
         assertSame(devices, alice.getDevices());
         assertEquals(1, devices.size());
@@ -292,14 +282,12 @@ public class TrackerTest extends ServerTestBase {
         assertEquals(48.9, rex.latitude, 0);
         assertEquals(60, rex.battery);
 
-        waitFor(() -> rex.getAlerts().size() == 2 || reloadAlerts(rex));
+        AtomicReference<Boolean> alerts = new AtomicReference<>();
+        rex.updateAlerts(deviceHandler(alerts));
+        waitFor(() -> alerts.get() != null);
+        assertEquals(2, rex.getAlerts().size());
         com.melnolix.hidnseek.data.Alert leftHome = rex.getAlerts().get(1);
         assertEquals("Home", leftHome.getRule().name);
         assertNull(rex.getAlerts().get(0).getRule());
-    }
-
-    private boolean reloadAlerts(Device device) {
-        device.updateAlerts(null);
-        return false;
     }
 }
