@@ -82,7 +82,7 @@ public class DeviceListFragment extends Fragment implements AdapterView.OnItemCl
 
         // Set the adapter
         mListView = (AbsListView) view.findViewById(android.R.id.list);
-        mListView.setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter = new DevicesAdapter(getActivity(), global.devices()));
         mListView.setOnItemClickListener(this);
 
         Button button = (Button)view.findViewById(R.id.footer);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -83,11 +82,9 @@ public class AccountTest extends ServerTestBase {
         waitForList(0);
         assertEquals("Carol", ((TextView) view(R.id.textName)).getText().toString());
         assertNotNull(server.user("carol@example.com"));
-        // its requests are signed: adding a tracker reaches the new account
-        AtomicReference<Boolean> added = new AtomicReference<>();
-        global().getUser().add_device(new com.melnolix.hidnseek.data.Device(global().getUser(), "0123AB", "KEY4"), handler(added));
-        waitFor(() -> added.get() != null);
-        assertTrue(added.get());
+        // its requests are signed, and the list shows the tracker it adds
+        addTracker("0123ab", "key4");
+        waitForList(1);
         assertEquals("0123AB", server.user("carol@example.com").getJSONArray("devices").getString(0));
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.melnolix.hidnseek.data.RestRessource;
 
@@ -94,6 +95,20 @@ public abstract class ServerTestBase {
         return controller.get().findViewById(id);
     }
 
+    /** Adds a tracker as a user does: the list's footer, then the add screen. */
+    protected void addTracker(String id, String key) {
+        view(R.id.footer).performClick();
+        idle();
+        assertTrue(screen() instanceof AddDeviceFragment);
+        EditText editId = (EditText) view(R.id.editId);
+        editId.requestFocus();
+        // Robolectric's activity reports only the focus that a test gives it
+        shadowOf(controller.get()).setCurrentFocus(editId);
+        editId.setText(id);
+        ((EditText) view(R.id.editKey)).setText(key);
+        view(R.id.addDevice).performClick();
+    }
+
     /** Starts the app and signs in as Alice, until her two trackers and their positions are there. */
     protected MainActivity startSignedIn() throws Exception {
         start();
@@ -144,8 +159,8 @@ public abstract class ServerTestBase {
     protected void signIn(String email, String password) throws Exception {
         view(R.id.buttonSettings).performClick();
         idle();
-        ((android.widget.EditText) view(R.id.emailText)).setText(email);
-        ((android.widget.EditText) view(R.id.passwordText)).setText(password);
+        ((EditText) view(R.id.emailText)).setText(email);
+        ((EditText) view(R.id.passwordText)).setText(password);
         view(R.id.buttonLogin).performClick();
     }
 }

@@ -94,19 +94,6 @@ public class TrackerTest extends ServerTestBase {
         assertEquals("A1B2C3", ((DeviceDetail) screen()).device.id);
     }
 
-    private void addTracker(String id, String key) {
-        view(R.id.footer).performClick();
-        idle();
-        assertTrue(screen() instanceof AddDeviceFragment);
-        EditText editId = (EditText) view(R.id.editId);
-        editId.requestFocus();
-        // Robolectric's activity reports only the focus that a test gives it
-        shadowOf(controller.get()).setCurrentFocus(editId);
-        editId.setText(id);
-        ((EditText) view(R.id.editKey)).setText(key);
-        view(R.id.addDevice).performClick();
-    }
-
     @Test
     public void addingATrackerPutsItInTheListAndOnTheMapWithItsData() throws Exception {
         MainActivity activity = startSignedIn();
