@@ -99,7 +99,8 @@ public class TrackerServer {
         return mobiles;
     }
 
-    private static JSONObject find(JSONArray array, String key, String value) {
+    /** The first object in the array whose key holds the value, or null. */
+    public static JSONObject find(JSONArray array, String key, String value) {
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.optJSONObject(i);
             if (item != null && value != null && value.equals(item.optString(key, null))) {
@@ -352,9 +353,8 @@ public class TrackerServer {
         if (type == null || !type.contains("boundary=")) {
             return null;
         }
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        String separator = "--" + type.substring(type.indexOf("boundary=") + 9);
         String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        String separator = new String(boundary, StandardCharsets.ISO_8859_1);
         for (String part : body.split(Pattern.quote(separator))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd > 0 && part.substring(0, headerEnd).contains("name=\"" + name + "\"")) {

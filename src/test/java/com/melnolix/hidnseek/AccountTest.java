@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -33,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ServerTestBase {
-
-    private ListView list() {
-        return (ListView) view(android.R.id.list);
-    }
 
     private void waitForList(int count) throws Exception {
         waitFor(() -> screen() instanceof DeviceListFragment && list() != null && list().getCount() == count);

@@ -22,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.server.TrackerServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest extends ServerTestBase {
-
-    private ListView list() {
-        return (ListView) view(android.R.id.list);
-    }
 
     /** Opens Rex's alerts from its detail's alert count, once they are loaded. */
     private AlertFragment openAlerts() throws Exception {
@@ -45,13 +43,7 @@ public class AlertTest extends ServerTestBase {
     }
 
     private JSONObject stored(String id) throws Exception {
-        org.json.JSONArray alerts = server.tracker("A1B2C3").getJSONArray("alerts");
-        for (int i = 0; i < alerts.length(); i++) {
-            if (alerts.getJSONObject(i).getString("id").equals(id)) {
-                return alerts.getJSONObject(i);
-            }
-        }
-        return null;
+        return TrackerServer.find(server.tracker("A1B2C3").getJSONArray("alerts"), "id", id);
     }
 
     private int background(int position) {

@@ -26,12 +26,13 @@ import com.google.maps.android.SphericalUtil;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.TrackerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest extends ServerTestBase {
@@ -201,13 +202,7 @@ public class GeofencingTest extends ServerTestBase {
     }
 
     private JSONObject stored(String type) throws Exception {
-        JSONArray rules = server.tracker("A1B2C3").getJSONArray("rules");
-        for (int i = 0; i < rules.length(); i++) {
-            if (rules.getJSONObject(i).getString("type").equals(type)) {
-                return rules.getJSONObject(i);
-            }
-        }
-        return null;
+        return TrackerServer.find(server.tracker("A1B2C3").getJSONArray("rules"), "type", type);
     }
 
     /** Renames Home, drops River on the delete text, adds a circle, then leaves the screen. */

@@ -7,7 +7,11 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.melnolix.hidnseek.data.CompletionHandler;
+import com.melnolix.hidnseek.data.Device;
+import com.melnolix.hidnseek.data.GenericCompletionHandler;
 import com.melnolix.hidnseek.data.RestRessource;
 
 import de.greenrobot.event.EventBus;
@@ -16,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -77,10 +82,10 @@ public abstract class ServerTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static void idle() {
@@ -93,6 +98,11 @@ public abstract class ServerTestBase {
 
     protected View view(int id) {
         return controller.get().findViewById(id);
+    }
+
+    /** The list on screen: the device list, or the alerts. */
+    protected ListView list() {
+        return (ListView) view(android.R.id.list);
     }
 
     /** Adds a tracker as a user does: the list's footer, then the add screen. */
@@ -119,30 +129,30 @@ public abstract class ServerTestBase {
     }
 
     /** Records true when a request succeeds, false when it fails. */
-    protected static com.melnolix.hidnseek.data.GenericCompletionHandler handler(AtomicReference<Boolean> result) {
-        return new com.melnolix.hidnseek.data.GenericCompletionHandler() {
+    protected static GenericCompletionHandler handler(AtomicReference<Boolean> result) {
+        return new GenericCompletionHandler() {
             @Override
-            public void handle(Object sender, org.json.JSONObject json) {
+            public void handle(Object sender, JSONObject json) {
                 result.set(true);
             }
 
             @Override
-            public void error(Object sender, org.json.JSONObject json) {
+            public void error(Object sender, JSONObject json) {
                 result.set(false);
             }
         };
     }
 
     /** Records true when a device request succeeds, false when it fails. */
-    protected static com.melnolix.hidnseek.data.CompletionHandler deviceHandler(AtomicReference<Boolean> result) {
-        return new com.melnolix.hidnseek.data.CompletionHandler() {
+    protected static CompletionHandler deviceHandler(AtomicReference<Boolean> result) {
+        return new CompletionHandler() {
             @Override
-            public void handle(com.melnolix.hidnseek.data.Device device) {
+            public void handle(Device device) {
                 result.set(true);
             }
 
             @Override
-            public void error(com.melnolix.hidnseek.data.Device device, org.json.JSONObject json) {
+            public void error(Device device, JSONObject json) {
                 result.set(false);
             }
         };

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import stubs.server.TrackerServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest extends ServerTestBase {
-
-    private ListView list() {
-        return (ListView) view(android.R.id.list);
-    }
 
     private View row(int position) {
         return list().getChildAt(position - list().getFirstVisiblePosition());
@@ -65,13 +61,7 @@ public class TrackerTest extends ServerTestBase {
     }
 
     private static JSONObject rule(JSONObject tracker, String type) throws Exception {
-        JSONArray rules = tracker.getJSONArray("rules");
-        for (int i = 0; i < rules.length(); i++) {
-            if (rules.getJSONObject(i).getString("type").equals(type)) {
-                return rules.getJSONObject(i);
-            }
-        }
-        return null;
+        return TrackerServer.find(tracker.getJSONArray("rules"), "type", type);
     }
 
     @Test
