@@ -53,7 +53,7 @@ public class GcmIntentJobService extends PBJobServiceBase {
             pushNotificationIntent.putExtra("com.lansavio.MSG_RECEIVE", extras);
             Log.i("data", extras.toString());
 
-            // Send broadcast to the custom handler, or the default one if none is set.
+            // Send broadcast to the custom handler, or the default one if none is set or found.
             if (messageHandler != null) {
                 try {
                     // Create a explicit intent for a broadcast receiver
@@ -61,6 +61,7 @@ public class GcmIntentJobService extends PBJobServiceBase {
                 } catch (ClassNotFoundException e) {
                     Log.e("PB3", "Custom Handler function " + messageHandler + "doesn't exist");
                     e.printStackTrace();
+                    pushNotificationIntent.setClass(context, DefaultPushHandler.class);
                 }
             } else {
                 // Create a explicit intent for a broadcast receiver

@@ -79,7 +79,9 @@ public class AddDeviceFragment extends Fragment {
 
                 View viewCurrent = getActivity().getCurrentFocus();
                 InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(viewCurrent.getWindowToken(),0);
+                if (viewCurrent != null) {
+                    imm.hideSoftInputFromWindow(viewCurrent.getWindowToken(),0);
+                }
                 final GlobalContext global = (GlobalContext)getActivity().getApplication();
                 for (Device d : global.devices()) {
                     Log.i("PROBLEM", d.id);

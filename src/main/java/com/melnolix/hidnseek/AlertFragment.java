@@ -128,7 +128,6 @@ public class AlertFragment extends Fragment implements AdapterView.OnItemClickLi
                 });
             }
         } else {
-            total.addAll(device.getAlerts());
             device.updateAlerts(new CompletionHandler() {
                 @Override
                 public void handle(Device d) {

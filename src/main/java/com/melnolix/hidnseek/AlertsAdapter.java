@@ -33,7 +33,7 @@ class AlertsAdapter extends ArrayAdapter<Alert> {
         ImageView imageView = (ImageView) convertView.findViewById(R.id.imageDeviceAlert);
 
         msgText.setText( alert.msg + " on " + alert.device.name);
-        descText.setText("Activated :" + DateFormat.getDateTimeInstance().format(alert.activated_at));
+        descText.setText("Activated :" + (alert.activated_at == null ? "" : DateFormat.getDateTimeInstance().format(alert.activated_at)));
         Picasso.with(getContext())
                 .load(alert.device.imageUrl())
                 .placeholder(getContext().getResources().getDrawable(R.drawable.empty_face))

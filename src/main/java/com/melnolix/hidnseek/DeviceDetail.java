@@ -118,8 +118,8 @@ public class DeviceDetail extends Fragment {
 
         View mButtonSettings = view.findViewById(R.id.buttonSettings);
 
-        // A new view gets a new map fragment below, so any map from an earlier view must not be
-        // reused.
+        // A new view gets a new map from the map fragment below, so any map from an earlier view
+        // must not be reused.
         map = null;
 
         // Set action on button
@@ -133,8 +133,8 @@ public class DeviceDetail extends Fragment {
         // get fields
         mNameDevice = (TextView) view.findViewById(R.id.nameText);
 
-        // Adds a new MapFragment to the child manager each time the view is created; the map
-        // itself arrives later through getMapAsync.
+        // Adds a MapFragment to the child manager unless it already holds one from an earlier
+        // view; the map itself arrives later through getMapAsync.
         openMap();
         view.findViewById(R.id.textAlertes).setOnClickListener((View v) ->
                 openAlerts());
@@ -244,6 +244,9 @@ public class DeviceDetail extends Fragment {
     }
 
     private void openDeviceSettings() {
+        if (device == null) {
+            return;
+        }
         EditDevice fragment = EditDevice.newInstance(device.id);
 
         FragmentManager fm = getFragmentManager();
@@ -253,6 +256,9 @@ public class DeviceDetail extends Fragment {
     }
 
     private void openAlerts() {
+        if (device == null) {
+            return;
+        }
         AlertFragment fragment = AlertFragment.newInstance(device.id);
 
         FragmentManager fm = getFragmentManager();
@@ -342,6 +348,10 @@ public class DeviceDetail extends Fragment {
     Position last = null;
 
     private void openMap() {
+        mMapFragment = (MapFragment) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
+        if (mMapFragment != null) {
+            return;
+        }
         GoogleMapOptions options = new GoogleMapOptions();
         options.mapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -368,7 +378,7 @@ public class DeviceDetail extends Fragment {
                 addresses = gcd.getFromLocation(device.latitude.doubleValue(), device.longitude.doubleValue(), 1);
                 if (addresses != null && addresses.size() > 0) {
                     Address a = addresses.get(0);
-                    ret = a.getThoroughfare() + ", " + a.getLocality();
+                    ret = (a.getThoroughfare() == null ? "" : a.getThoroughfare() + ", ") + a.getLocality();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -125,6 +125,8 @@ public class EditDevice extends Fragment {
                                 // the removed device.
                                 ct.getUser().remove_device(device, null);
                                 ct.savePref();
+                                // Nothing is sent for the removed device when this screen stops.
+                                device = null;
                                 getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         })
@@ -267,8 +269,10 @@ public class EditDevice extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Runs on every stop, including leaving the screen or backgrounding the app. It needs the
-        // views from onCreateView.
-        updateRules();
+        // Runs on every stop, including leaving the screen or backgrounding the app, unless the
+        // device was deleted. It needs the views from onCreateView.
+        if (device != null) {
+            updateRules();
+        }
     }
 }

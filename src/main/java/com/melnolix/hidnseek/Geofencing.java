@@ -253,7 +253,6 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                             circle.range = (double) (location(ll2).distanceTo(location(ll)) / 2);
                             circle.lat = ll.latitude;
                             circle.lon = ll.longitude;
-                            device.getRules().add(circle);
                             setState(State.NONE);
 
                             addRule(circle);
@@ -352,9 +351,10 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                         if (currentInteractor != null) {
                             Rect r = new Rect();
                             mDeleteArea.getHitRect(r);
-                            // Dropping on the delete target removes the overlay and the interactor
-                            // at once. Deleting the stored rule waits until the user saves.
-                            if (r.contains((int)event.getX(), (int)event.getY())) {
+                            // Dropping a dragged shape on the delete target removes the overlay and
+                            // the interactor at once. Deleting the stored rule waits until the user
+                            // saves.
+                            if (currentState == State.MOVE && r.contains((int)event.getX(), (int)event.getY())) {
                                 Log.i(TAG,"Inside");
                                 currentInteractor.remove();
                                 interactors.remove(currentInteractor);
@@ -822,7 +822,9 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
 
         @Override
         public void update() {
-            polyRule.coordinates = polygon.getPoints();
+            // A shape still being drawn has no polygon yet.
+            if (polygon != null)
+                polyRule.coordinates = polygon.getPoints();
         }
 
         @Override
@@ -1049,8 +1051,10 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                     }
 
                     rule.update();
+                    inter.modified = false;
                 }
             }
         }
+        toDelete.clear();
     }
 }

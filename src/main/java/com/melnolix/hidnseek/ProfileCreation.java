@@ -90,6 +90,10 @@ public class ProfileCreation extends Fragment {
         user.register(editTextView3.getText().toString() , new GenericCompletionHandler() {
             @Override
             public void handle(Object sender, JSONObject responseBody) {
+                // The user left this screen before the answer came: nothing is shown.
+                if (getActivity() == null) {
+                    return;
+                }
                 // On success, show a confirmation, store and persist the user, notify subscribers,
                 // then leave this screen.
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
@@ -112,6 +116,9 @@ public class ProfileCreation extends Fragment {
 
             @Override
             public void error(Object sender, JSONObject errorBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // get() declares JSONException, hence the try even though has() is checked first.
                 try {
                     // Stays empty when the body is null or has no "errors" key, so the dialog then

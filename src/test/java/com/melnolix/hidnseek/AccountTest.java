@@ -18,8 +18,10 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melnolix.hidnseek.data.Mobile;
+import com.melnolix.hidnseek.data.RestRessource;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,6 +83,19 @@ public class AccountTest extends ServerTestBase {
         addTracker("0123ab", "key4");
         waitForList(1);
         assertEquals("0123AB", server.user("carol@example.com").getJSONArray("devices").getString(0));
+    }
+
+    @Test
+    public void leavingBeforeTheAccountIsCreatedLeavesTheAppAsItWas() throws Exception {
+        start();
+        createAccount("carol@example.com", "pw", "Carol");
+        controller.get().getFragmentManager().popBackStackImmediate();
+        // the answer has come once it has set the new account's credentials
+        Field email = RestRessource.class.getDeclaredField("user_email");
+        email.setAccessible(true);
+        waitFor(() -> "carol@example.com".equals(email.get(null)));
+        assertTrue(screen() instanceof ProfileLogin);
+        assertNull(global().getUser());
     }
 
     @Test

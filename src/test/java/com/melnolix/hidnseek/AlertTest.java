@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.melnolix.hidnseek.data.Alert;
 
 import org.json.JSONObject;
@@ -89,6 +91,26 @@ public class AlertTest extends ServerTestBase {
         menu.getChildAt(0).performClick();
         waitFor(() -> !stored(hidden).getBoolean("visible"));
         assertEquals(1, list().getCount());
+    }
+
+    @Test
+    public void aFailedReloadShowsEachAlertOnce() throws Exception {
+        openAlerts();
+        server.user("alice@example.com").getJSONArray("devices").remove(0);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((AlertFragment) screen()).reload_all();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(2, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void anAlertWithAnUnreadableDateShowsLastInItsGroup() throws Exception {
+        stored("a2").put("active", true).put("activated_at", "2026-11-30T12:00:00Z");
+        openAlerts();
+        assertEquals("a1", alert(0).id);
+        assertEquals("a2", alert(1).id);
+        assertEquals("Activated :", ((TextView) list().getChildAt(1).findViewById(R.id.textAlertDesactivated)).getText().toString());
     }
 
     @Test

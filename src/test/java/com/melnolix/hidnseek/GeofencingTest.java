@@ -106,7 +106,8 @@ public class GeofencingTest extends ServerTestBase {
         int min = Math.min(bottom.getWidth() / 2, bottom.getHeight() / 2);
         Point edge = onScreen(SphericalUtil.computeOffset(circle.getCenter(), circle.getRadius(), 90));
         assertEquals(min * Math.sqrt(2) / 2, edge.x - centre.x, min * 0.03);
-        assertTrue(geofencing.device.getRules().contains(geofencing.interactors.get(2).getRule()));
+        // it joins the tracker's rules when it is saved
+        assertFalse(geofencing.device.getRules().contains(geofencing.interactors.get(2).getRule()));
     }
 
     @Test
@@ -122,6 +123,24 @@ public class GeofencingTest extends ServerTestBase {
         assertEquals(2, map.getShapes(Polygon.class).size());
         assertEquals(5, map.getShapes(Polygon.class).get(1).getPoints().size());
         assertEquals(View.VISIBLE, view(R.id.viewCreation).getVisibility());
+    }
+
+    @Test
+    public void onlyADraggedShapeGoesOnTheHiddenDeleteTextAndAPinchWhileDrawingKeepsTheDrawing() throws Exception {
+        openGeofencing();
+        View delete = view(R.id.deleteText);
+        Point under = new Point(delete.getLeft() + delete.getWidth() / 2, delete.getTop() + delete.getHeight() / 2);
+        view(R.id.buttonCreateCircle).performClick();
+        tap(under);
+        tap(under);
+        assertEquals(3, geofencing.interactors.size());
+        assertTrue(geofencing.toDelete.isEmpty());
+
+        view(R.id.buttonCreatePoly).performClick();
+        tap(under);
+        pinch(new Point(30, 40), 200, 400);
+        assertEquals(4, geofencing.interactors.size());
+        assertEquals(View.INVISIBLE, view(R.id.viewCreation).getVisibility());
     }
 
     @Test
@@ -228,6 +247,10 @@ public class GeofencingTest extends ServerTestBase {
     @Test
     public void savingSendsTheChangesAndTheNextLoadBringsThemBack() throws Exception {
         changeAndLeave().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Geofencing.Interactor circle = geofencing.interactors.get(1);
+        assertEquals(2, geofencing.device.getRules().size());
+        assertTrue(geofencing.device.getRules().contains(circle.getRule()));
         waitFor(() -> stored("PolyRule") == null && server.tracker("A1B2C3").getJSONArray("rules").length() == 4
                 && "House".equals(stored("CircleRule").getString("name")));
         AtomicReference<Boolean> loaded = new AtomicReference<>();
@@ -244,6 +267,7 @@ public class GeofencingTest extends ServerTestBase {
         changeAndLeave().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);
         idle();
+        assertFalse(geofencing.device.getRules().contains(geofencing.interactors.get(1).getRule()));
         assertEquals(before, server.tracker("A1B2C3").getJSONArray("rules").toString());
     }
 }

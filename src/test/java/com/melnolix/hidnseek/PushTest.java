@@ -68,13 +68,15 @@ public class PushTest {
         return extras;
     }
 
+    /** The newest payload handed on to a push handler, or null. */
     private Intent handed() {
+        Intent handed = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ("com.lansavio.MSG_RECEIVE".equals(intent.getAction())) {
-                return intent;
+                handed = intent;
             }
         }
-        return null;
+        return handed;
     }
 
     @Test
@@ -96,6 +98,11 @@ public class PushTest {
                 .putString(PBPrefs.CUSTOM_HANDLER, CustomHandler.class.getName()).commit();
         push(message("hello"));
         assertEquals(CustomHandler.class.getName(), handed().getComponent().getClassName());
+        // a handler that can't be found leaves the push to the default one
+        app.getSharedPreferences(PBPrefs.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(PBPrefs.CUSTOM_HANDLER, "com.example.Missing").commit();
+        push(message("again"));
+        assertEquals(new ComponentName(app, DefaultPushHandler.class), handed().getComponent());
     }
 
     @Test

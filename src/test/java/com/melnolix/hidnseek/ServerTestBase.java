@@ -110,11 +110,7 @@ public abstract class ServerTestBase {
         view(R.id.footer).performClick();
         idle();
         assertTrue(screen() instanceof AddDeviceFragment);
-        EditText editId = (EditText) view(R.id.editId);
-        editId.requestFocus();
-        // Robolectric's activity reports only the focus that a test gives it
-        shadowOf(controller.get()).setCurrentFocus(editId);
-        editId.setText(id);
+        ((EditText) view(R.id.editId)).setText(id);
         ((EditText) view(R.id.editKey)).setText(key);
         view(R.id.addDevice).performClick();
     }
@@ -128,16 +124,21 @@ public abstract class ServerTestBase {
         return controller.get();
     }
 
-    /** Records true when a request succeeds, false when it fails. */
+    /** The sender that the latest answer to a handler() named. */
+    protected static Object answeredBy;
+
+    /** Records true when a request succeeds, false when it fails, and the answer's sender. */
     protected static GenericCompletionHandler handler(AtomicReference<Boolean> result) {
         return new GenericCompletionHandler() {
             @Override
             public void handle(Object sender, JSONObject json) {
+                answeredBy = sender;
                 result.set(true);
             }
 
             @Override
             public void error(Object sender, JSONObject json) {
+                answeredBy = sender;
                 result.set(false);
             }
         };

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.melnolix.hidnseek.data.Device;
 import com.melnolix.hidnseek.data.DeviceUpdatedEvent;
+import com.melnolix.hidnseek.data.User;
 
 import de.greenrobot.event.EventBus;
 
@@ -150,6 +151,10 @@ public class TrackerTest extends ServerTestBase {
         assertTrue(screen() instanceof EditDevice);
         controller.get().getFragmentManager().popBackStackImmediate();
         idle();
+        // back on the detail, one map again, with the track drawn on it
+        assertEquals(1, ((android.view.ViewGroup) detail.getView().findViewById(R.id.mapFrameLayout)).getChildCount());
+        GoogleMap again = mapOf(detail);
+        waitFor(() -> again.getShapes(Marker.class).size() == 5);
         screen().getView().findViewById(R.id.textAlertes).performClick();
         idle();
         assertTrue(screen() instanceof AlertFragment);
@@ -217,6 +222,9 @@ public class TrackerTest extends ServerTestBase {
     public void deletingATrackerAfterItsDialogRemovesItEverywhere() throws Exception {
         startSignedIn();
         openSettings(1);
+        Device bike = global().getDeviceById("D4E5F6");
+        // a name typed before the delete is not sent for the deleted tracker
+        ((EditText) view(R.id.editName)).setText("Bike 2");
         view(R.id.button_delete).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to delete this tracker?", shadowOf(dialog).getMessage().toString());
@@ -226,6 +234,41 @@ public class TrackerTest extends ServerTestBase {
         assertEquals(1, list().getCount());
         assertEquals(1, server.user("alice@example.com").getJSONArray("devices").length());
         assertNull(global().getDeviceById("D4E5F6"));
+        assertEquals("Bike", bike.name);
+    }
+
+    @Test
+    public void aDetailWhoseTrackerIsUnknownIgnoresItsSettingsAndAlerts() throws Exception {
+        startSignedIn();
+        DeviceDetail detail = DeviceDetail.newInstance("FFFFFF");
+        controller.get().getFragmentManager().beginTransaction().replace(R.id.content_frame, detail).addToBackStack(null).commit();
+        idle();
+        view(R.id.buttonSettings).performClick();
+        view(R.id.textAlertes).performClick();
+        idle();
+        assertSame(detail, screen());
+    }
+
+    @Test
+    public void answersNameTheUserThatAsked() throws Exception {
+        startSignedIn();
+        User alice = global().getUser();
+        AtomicReference<Boolean> removed = new AtomicReference<>();
+        alice.remove_device(global().getDeviceById("D4E5F6"), handler(removed));
+        waitFor(() -> removed.get() != null);
+        assertTrue(removed.get());
+        assertSame(alice, answeredBy);
+        AtomicReference<Boolean> refused = new AtomicReference<>();
+        alice.remove_device(new Device(alice, "FFFFFF", "K"), handler(refused));
+        waitFor(() -> refused.get() != null);
+        assertFalse(refused.get());
+        assertSame(alice, answeredBy);
+        server.user("alice@example.com").put("token", "expired");
+        AtomicReference<Boolean> reloaded = new AtomicReference<>();
+        alice.update(handler(reloaded));
+        waitFor(() -> reloaded.get() != null);
+        assertFalse(reloaded.get());
+        assertSame(alice, answeredBy);
     }
 
     public static class Listener {

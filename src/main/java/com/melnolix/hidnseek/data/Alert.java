@@ -54,8 +54,8 @@ public class Alert extends RestRessource implements Comparable {
         // Expects milliseconds and a literal 'Z', read as UTC, e.g. "2015-03-02T10:15:00.000Z".
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // A parse failure is only logged and leaves activated_at unset, yet compareTo needs
-        // activated_at on both alerts.
+        // A parse failure is only logged and leaves activated_at unset; compareTo then sorts the
+        // alert last in its group.
         try {
             activated_at = fmt.parse(json.getString("activated_at"));
         } catch (ParseException e) {
@@ -125,6 +125,9 @@ public class Alert extends RestRessource implements Comparable {
 
         // sort first by active
         if (this.isUserActive() == a2.isUserActive()) {
+            if (this.activated_at == null || a2.activated_at == null) {
+                return (this.activated_at == null ? 1 : 0) - (a2.activated_at == null ? 1 : 0);
+            }
             // Negated so that a later activated_at sorts first.
             return -this.activated_at.compareTo(a2.activated_at);
         } else {

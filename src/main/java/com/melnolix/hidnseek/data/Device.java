@@ -376,7 +376,7 @@ public class Device extends RestRessource {
      * old picture is not reused.
      */
     public String imageUrl() {
-        return Utility.hostname() + "/data/" + id + "/full.jpg?v" + pic_ver;
+        return Utility.hostname() + "/data/" + id + "/full.jpg?v=" + pic_ver;
     }
 
     public String imageUrlSmall() {
@@ -486,8 +486,7 @@ public class Device extends RestRessource {
     }
 
     /**
-     * alertsCount() counts locally from the current alerts from here on. On error the handler is
-     * not called.
+     * alertsCount() counts locally from the current alerts from here on.
      */
     public void updateAlerts(final CompletionHandler handler) {
         alertsCount = -1;
@@ -512,7 +511,9 @@ public class Device extends RestRessource {
 
             @Override
             public void error(Object sender, JSONObject json) {
-
+                if (handler != null) {
+                    handler.error(Device.this, json);
+                }
             }
         });
     }

@@ -208,7 +208,7 @@ public class RestRessource {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("async", "success!!!!");
                 if (handler != null) {
-                    handler.handle(this, response);
+                    handler.handle(RestRessource.this, response);
                 }
             }
 
@@ -223,7 +223,7 @@ public class RestRessource {
                 }
 
                 if (handler != null) {
-                    handler.handle(this, res);
+                    handler.handle(RestRessource.this, res);
                 }
             }
 
@@ -233,7 +233,7 @@ public class RestRessource {
                 Crashlytics.log(Log.ERROR, "RestRessource", "Error in get " + errorResponse);
                 e.printStackTrace();
                 if (handler != null) {
-                    handler.error(this, errorResponse);
+                    handler.error(RestRessource.this, errorResponse);
                 }
 
             }
@@ -292,7 +292,7 @@ public class RestRessource {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("async", "success!!!!");
                 if (handler != null) {
-                    handler.handle(this, response);
+                    handler.handle(RestRessource.this, response);
                 }
             }
 
@@ -301,7 +301,7 @@ public class RestRessource {
                 Log.i("CHECK:failure", e.toString());
                 e.printStackTrace();
                 if (handler != null) {
-                    handler.error(this, response);
+                    handler.error(RestRessource.this, response);
                 }
             }
         };

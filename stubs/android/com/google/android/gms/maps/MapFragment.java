@@ -44,6 +44,13 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    /** The map goes with its view: a view made again brings a new map. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
+    }
+
     /**
      * The callback runs on the main thread, after this call returns, once the map's view exists.
      */
