@@ -101,10 +101,10 @@ public class AddDeviceFragment extends Fragment {
                     }
                 }
                 // Both id and key are stored upper-cased, whatever case was typed.
-                Device device = new Device(global.getUser_2(), editId.getText().toString().toUpperCase(), editKey.getText().toString().toUpperCase());
+                Device device = new Device(global.getUserOrBlank(), editId.getText().toString().toUpperCase(), editKey.getText().toString().toUpperCase());
                 // The dialog is indeterminate and stays up until handle or error cancels it.
                 final ProgressDialog dialog = ProgressDialog.show(mActivity, "", mActivity.getString(R.string.adding_wait), true);
-                global.getUser_2().add_device(device, new GenericCompletionHandler() {
+                global.getUserOrBlank().add_device(device, new GenericCompletionHandler() {
                     @Override
                     public void handle(Object tag, JSONObject reply) {
                         dialog.cancel();

@@ -40,7 +40,7 @@ public class BTDiscovery {
                                  byte[] scanRecord) {
                 String bleid = device.getName();
                 if (bleid == null) {
-                    BleAdvertisedData data = BleUtil.parseAdertisedData(scanRecord);
+                    BleAdvertisedData data = BleUtil.parseAdvertisedData(scanRecord);
                     bleid = data.getName();
                 }
 
@@ -78,7 +78,7 @@ public class BTDiscovery {
     private void checkConnectionStatus(String receiverId, Boolean isBluetoothConnected){
         // check whether the scanned id belongs to one of the user's devices
         if(receiverId != null){
-            for (Device device : global.getUser_2().getDevices()) {
+            for (Device device : global.getUserOrBlank().getDevices()) {
                 System.out.println("Checking:" + device.id +  " and " + receiverId);
                 if(device.id.equals(receiverId)){
                     System.out.println("Found it, updating status");

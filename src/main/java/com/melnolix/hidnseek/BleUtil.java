@@ -10,7 +10,7 @@ import java.util.UUID;
 public final class BleUtil {
     private static final String TAG = "BleUtil";
 
-    public static BleAdvertisedData parseAdertisedData(byte[] advertisedData) {
+    public static BleAdvertisedData parseAdvertisedData(byte[] advertisedData) {
         List<UUID> uuids = new ArrayList<UUID>();
         String name = null;
         if(advertisedData == null){

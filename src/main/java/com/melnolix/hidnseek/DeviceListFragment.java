@@ -136,7 +136,7 @@ public class DeviceListFragment extends Fragment implements AdapterView.OnItemCl
      * notifies the adapter, since the device list may have changed.
      */
     public void reload_all() {
-        global.getUser_2().get(new GenericCompletionHandler() {
+        global.getUserOrBlank().get(new GenericCompletionHandler() {
             @Override
             public void handle(Object object, JSONObject json) {
                 swipeContainer.setRefreshing(false);

@@ -75,9 +75,9 @@ class DeviceMarker implements Target {
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp));
         updateMarker();
         Log.i(TAG,device.imageUrlSmall());
-        Bitmap empty_book = ((BitmapDrawable) ctx.getResources().getDrawable(R.drawable.empty_face)).getBitmap();
+        Bitmap emptyFace = ((BitmapDrawable) ctx.getResources().getDrawable(R.drawable.empty_face)).getBitmap();
         // Draws the default face before the asynchronous load, so the marker has an icon at once.
-        drawBitmapIcon(empty_book);
+        drawBitmapIcon(emptyFace);
         Picasso.with(ctx).load(device.imageUrlSmall())
                 .error(ctx.getResources().getDrawable(R.drawable.empty_face))
                 .into(this);
@@ -91,10 +91,10 @@ class DeviceMarker implements Target {
                 .snippet(device.last_time+", Bat:"+device.battery+"%");
     }
 
-    protected void drawBitmapIcon(Bitmap book)
+    protected void drawBitmapIcon(Bitmap picture)
     {
         double s = iconSize;
-        Log.i(TAG,"Draw bitmap:"+book);
+        Log.i(TAG,"Draw bitmap:"+picture);
         Bitmap circleBitmap = Bitmap.createBitmap((int)(s*sx), (int)(s*sy),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(circleBitmap);
@@ -105,8 +105,8 @@ class DeviceMarker implements Target {
         c.drawRoundRect(new RectF(0,0, (int)(s*sx), (int)(s*sy)), (int)(s*sx), (int)(s*sy),paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-        if (book != null) {
-            Bitmap rescaleBit = Bitmap.createScaledBitmap(book, (int) (s*sx), (int) (s*sy), true);
+        if (picture != null) {
+            Bitmap rescaleBit = Bitmap.createScaledBitmap(picture, (int) (s*sx), (int) (s*sy), true);
             c.drawBitmap(rescaleBit, 0, 0, paint);
         }
 

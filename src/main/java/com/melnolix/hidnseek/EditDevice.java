@@ -33,7 +33,7 @@ import java.io.IOException;
  * button.
  */
 public class EditDevice extends Fragment {
-    private static final String ARG_PARAM1 = "deviceId";
+    private static final String ARG_DEVICEID = "deviceId";
     private String deviceId;
     private OnFragmentInteractionListener mListener;
     static final int PICK_IMAGE_REQUEST = 1;
@@ -48,10 +48,10 @@ public class EditDevice extends Fragment {
         // Required empty public constructor
     }
 
-    public static EditDevice newInstance(String param1) {
+    public static EditDevice newInstance(String deviceId) {
         EditDevice fragment = new EditDevice();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_DEVICEID, deviceId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -60,7 +60,7 @@ public class EditDevice extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            deviceId = getArguments().getString(ARG_PARAM1);
+            deviceId = getArguments().getString(ARG_DEVICEID);
         }
         GlobalContext global = ((GlobalContext)(getActivity().getApplication()));
         // If no arguments were given, deviceId stays null and the lookup uses null.
@@ -76,7 +76,7 @@ public class EditDevice extends Fragment {
         geofencing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openGeofecing();
+                openGeofencing();
             }
         });
         TextView id = (TextView)view.findViewById(R.id.textEditId);
@@ -156,7 +156,7 @@ public class EditDevice extends Fragment {
         startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_REQUEST);
 
     }
-    protected void openGeofecing() {
+    protected void openGeofencing() {
         Geofencing fragment = Geofencing.newInstance(deviceId);
         // Only the id goes into arguments. The Device object is shared directly.
         fragment.device = device;
@@ -182,10 +182,10 @@ public class EditDevice extends Fragment {
                     height = height * 1024 / width;
                     width = 1024;
                 }
-                Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, width, height, true);
-                imageDevice.setImageBitmap(bitmap1);
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                imageDevice.setImageBitmap(scaled);
                 // The scaled bitmap, not the original, is handed to the device.
-                device.putPicture(bitmap1);
+                device.putPicture(scaled);
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -178,10 +178,10 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
      */
     public Location location(LatLng latLng)
     {
-        Location loc1 = new Location("");
-        loc1.setLatitude(latLng.latitude);
-        loc1.setLongitude(latLng.longitude);
-        return loc1;
+        Location loc = new Location("");
+        loc.setLatitude(latLng.latitude);
+        loc.setLongitude(latLng.longitude);
+        return loc;
     }
 
     private Interactor currentInteractor;
@@ -244,9 +244,9 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                             // distance becomes the radius. Example: a 1080x1600 view gives min =
                             // 540, so the offset is about 764 px diagonally and the radius covers
                             // about 382 px of map.
-                            int heightGeomtry = view.getHeight() / 2;
-                            int widthGeomtry = view.getWidth() / 2;
-                            int min = Math.min(heightGeomtry, widthGeomtry);
+                            int halfHeight = view.getHeight() / 2;
+                            int halfWidth = view.getWidth() / 2;
+                            int min = Math.min(halfHeight, halfWidth);
 
                             Point p = new Point((int) event.getX() + min, (int) event.getY() + min);
                             LatLng ll2 = map.getProjection().fromScreenLocation(p);
@@ -270,7 +270,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                                 currentInteractor = addRule(poly);
                             }
                             else {
-                                if (((PolyInterator)currentInteractor).addPoint(ll)) {
+                                if (((PolyInteractor)currentInteractor).addPoint(ll)) {
                                     setState(State.NONE);
                                     currentInteractor = null;
                                 }
@@ -529,7 +529,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
         }
 
 
-        public int getStrockeColor() {
+        public int getStrokeColor() {
             // Red for danger zones, green otherwise. The fill uses alpha 50 of 255 (about 20%) so
             // the map stays visible beneath.
             return getRule().isDangerZone ?  Color.argb(255, 255, 0, 0) : Color.argb(255, 0, 255, 0);
@@ -620,7 +620,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
             circle = map.addCircle(new CircleOptions()
                     .center(new LatLng(circleRule.lat, circleRule.lon))
                     .fillColor(getFillColor())
-                    .strokeColor(getStrockeColor())
+                    .strokeColor(getStrokeColor())
                     .strokeWidth(4)
                     .radius(circleRule.range));
         }
@@ -641,7 +641,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
         public void setIsDangerZone(boolean isDangerZone) {
             super.setIsDangerZone(isDangerZone);
             this.circle.setFillColor(getFillColor());
-            this.circle.setStrokeColor(getStrockeColor());
+            this.circle.setStrokeColor(getStrokeColor());
         }
 
         @Override
@@ -653,7 +653,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
         }
     }
 
-    class PolyInterator extends Interactor {
+    class PolyInteractor extends Interactor {
 
         @Override
         public boolean isInside(LatLng ll) {
@@ -720,7 +720,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
         }
 
 
-        public PolyInterator(PolyRule rule) {
+        public PolyInteractor(PolyRule rule) {
             polyRule = rule;
         }
 
@@ -803,7 +803,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
         public void setIsDangerZone(boolean isDangerZone) {
             super.setIsDangerZone(isDangerZone);
             polygon.setFillColor(getFillColor());
-            polygon.setStrokeColor(getStrockeColor());
+            polygon.setStrokeColor(getStrokeColor());
         }
 
         public Polygon polygon;
@@ -848,7 +848,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
         if (rule instanceof CircleRule)
             inter = new CircleInteractor((CircleRule)rule);
         else if (rule instanceof PolyRule)
-            inter = new PolyInterator((PolyRule)rule);
+            inter = new PolyInteractor((PolyRule)rule);
         if (inter != null) {
             inter.addToMap(map);
             interactors.add(inter);

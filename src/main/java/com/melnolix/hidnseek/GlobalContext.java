@@ -55,7 +55,7 @@ public class GlobalContext extends Application {
     /**
      * Never null: the signed-in user, else one blank user that holds no account.
      */
-    public User getUser_2() {
+    public User getUserOrBlank() {
         if (user != null) {
             return user;
         }
@@ -70,11 +70,11 @@ public class GlobalContext extends Application {
     }
 
     public ArrayList<Device> devices() {
-        return getUser_2().getDevices();
+        return getUserOrBlank().getDevices();
     }
 
     public Device getDeviceById(String id) {
-        return getUser_2().getDeviceById(id);
+        return getUserOrBlank().getDeviceById(id);
     }
 
     /**

@@ -67,7 +67,7 @@ public class ProfileCreation extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onCreate();
+                onCreateAccount();
             }
         });
         return layout;
@@ -75,19 +75,18 @@ public class ProfileCreation extends Fragment {
 
     /**
      * Reads the email, password and name fields and registers a new account. It runs from the OK
-     * button, so getView() is already inflated. It is separate from the lifecycle onCreate(Bundle)
-     * because it takes no parameters.
+     * button, so getView() is already inflated.
      */
-    public void onCreate()
+    public void onCreateAccount()
     {
-        EditText 	editTextView = (EditText) getView().findViewById(R.id.editTextEmail);
-        EditText 	editTextView3 = (EditText) getView().findViewById(R.id.editTextPassword);
-        EditText 	editTextView4 = (EditText) getView().findViewById(R.id.editTextName);
+        EditText 	emailText = (EditText) getView().findViewById(R.id.editTextEmail);
+        EditText 	passwordText = (EditText) getView().findViewById(R.id.editTextPassword);
+        EditText 	nameText = (EditText) getView().findViewById(R.id.editTextName);
         // Doing an registering
-        final User user = new User(editTextView.getText().toString());
-        user.name = editTextView4.getText().toString();
+        final User user = new User(emailText.getText().toString());
+        user.name = nameText.getText().toString();
         // The password goes only to register; it is not set on the User object here.
-        user.register(editTextView3.getText().toString() , new GenericCompletionHandler() {
+        user.register(passwordText.getText().toString() , new GenericCompletionHandler() {
             @Override
             public void handle(Object sender, JSONObject responseBody) {
                 // The user left this screen before the answer came: nothing is shown.

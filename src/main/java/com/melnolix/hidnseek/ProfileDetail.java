@@ -76,12 +76,12 @@ public class ProfileDetail extends Fragment {
         // The user is read from GlobalContext each time the view is built, and its fields are used
         // directly, so a user must already be set before this fragment is shown.
         global = (GlobalContext) getActivity().getApplication();
-        user = global.getUser_2();
+        user = global.getUserOrBlank();
         emailText.setText(user.email);
         nameText.setText(user.name);
         // empty_face is shown while the image loads and also when loading fails.
         Picasso.with(getActivity().getBaseContext())
-                .load(global.getUser_2().imageUrl())
+                .load(global.getUserOrBlank().imageUrl())
                 .placeholder(getActivity().getBaseContext().getResources().getDrawable( R.drawable.empty_face ))
                 .error(getActivity().getBaseContext().getResources().getDrawable( R.drawable.empty_face ))
                 .into(imageProfile);

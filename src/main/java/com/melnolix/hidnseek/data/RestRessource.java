@@ -59,9 +59,9 @@ public class RestRessource {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject jL2 = new JSONObject();
-        jL2.put("id", id);
-        return jL2;
+        JSONObject json = new JSONObject();
+        json.put("id", id);
+        return json;
     }
 
     /**
@@ -153,9 +153,9 @@ public class RestRessource {
     public void update() {
         JSONObject jObj = new JSONObject();
         try {
-            JSONObject jL2 = toJson();
+            JSONObject fields = toJson();
             jObj = new JSONObject();
-            jObj.put(getRessourceName(), jL2);
+            jObj.put(getRessourceName(), fields);
 
         } catch (JSONException e) {
             e.printStackTrace();

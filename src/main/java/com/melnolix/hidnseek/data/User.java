@@ -98,12 +98,12 @@ public class User  extends RestRessource {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        JSONObject jL2 = super.toJson();
-        jL2.put("id", id);
+        JSONObject json = super.toJson();
+        json.put("id", id);
         // The token is included in the serialized user.
-        jL2.put("token", token);
-        jL2.put("name", name);
-        jL2.put("email", email);
+        json.put("token", token);
+        json.put("name", name);
+        json.put("email", email);
         JSONArray devs = new JSONArray();
         for (Device dev : devices) {
             try {
@@ -112,8 +112,8 @@ public class User  extends RestRessource {
                 e.printStackTrace();
             }
         }
-        jL2.put("devices", devs);
-        return jL2;
+        json.put("devices", devs);
+        return json;
     }
 
 
