@@ -108,13 +108,11 @@ public class AlertFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     public void reload_all() {
-        GlobalContext ctx = (GlobalContext) getActivity().getApplication();
-
         if ((swipeContainer == null) && (total.size() == 0)) {
             progress = ProgressDialog.show(getActivity(), "", "", true);
         }
         if (device == null) {
-            for (Device d : ctx.devices()) {
+            for (Device d : global.devices()) {
                 d.updateAlerts(new CompletionHandler() {
                     @Override
                     public void handle(Device d) {

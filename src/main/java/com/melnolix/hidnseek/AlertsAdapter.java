@@ -40,9 +40,7 @@ class AlertsAdapter extends ArrayAdapter<Alert> {
                 .error(getContext().getResources().getDrawable(R.drawable.empty_face))
                 .into(imageView);
 
-        int which = R.id.imageAlertBattery;
-
-        ImageView i = (ImageView) convertView.findViewById(which);
+        ImageView i = (ImageView) convertView.findViewById(R.id.imageAlertBattery);
         i.setImageResource(R.drawable.picto_charge_full);
         i = (ImageView) convertView.findViewById(R.id.imageAlertGeofence);
         i.setImageResource(R.drawable.picto_geofencing);

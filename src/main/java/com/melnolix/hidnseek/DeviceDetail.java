@@ -467,12 +467,6 @@ public class DeviceDetail extends Fragment {
 
 
     public Marker addMarker(Position position, int p) {
-        MarkerOptions options = new MarkerOptions().position(new LatLng(position.latitude, position.longitude)).
-                icon(BitmapDescriptorFactory.defaultMarker()).
-                title(position.device.name + ' ' + position.device.id).
-                snippet(position.time + " Bat:" + position.battery + "%").
-                icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
-
         return map.addMarker(getMarker(position,p));
     }
 
@@ -520,8 +514,9 @@ public class DeviceDetail extends Fragment {
             LatLng current = new LatLng(p.latitude, p.longitude);
 
 
-            // Each pair of consecutive positions gets an arrow at their midpoint, rotated from the
-            // heading from the older point to the newer one.
+            // Each pair of consecutive positions gets an arrow at their midpoint. Positions are
+            // newest first, so the heading runs from the newer point to the older one; with the
+            // +90 in addMarkerArrow, the arrow points from the older point to the newer one.
             if (last != null ) {
                 LatLng m = SphericalUtil.interpolate(last, current, 0.5);
 

@@ -67,7 +67,6 @@ public class DeviceListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         // The application object must be a GlobalContext. The adapter is built on the list that
         // global.devices() returns, so notifyDataSetChanged shows changes made to that list.
         global = ((GlobalContext)getActivity().getApplication());

@@ -63,7 +63,6 @@ class DeviceMarker implements Target {
         sx = (float)pinBitmap.getWidth() / (float)ctx.getResources().getInteger(R.integer.pin_width);
         sy = (float)pinBitmap.getHeight() / (float)ctx.getResources().getInteger(R.integer.pin_height);
         iconSize = ctx.getResources().getDimension(R.dimen.icon_size);
-        GraphicsTools.dpToPx(ctx,1);
         offx = ctx.getResources().getInteger(R.integer.off_x);
         offy = ctx.getResources().getInteger(R.integer.off_y);
         // The pin goes down first. drawBitmapIcon later paints the picture on top of it.

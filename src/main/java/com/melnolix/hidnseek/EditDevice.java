@@ -62,7 +62,7 @@ public class EditDevice extends Fragment {
         if (getArguments() != null) {
             deviceId = getArguments().getString(ARG_DEVICEID);
         }
-        GlobalContext global = ((GlobalContext)(getActivity().getApplication()));
+        GlobalContext global = (GlobalContext) getActivity().getApplication();
         // If no arguments were given, deviceId stays null and the lookup uses null.
         device = global.getDeviceById(deviceId);
     }
@@ -171,9 +171,8 @@ public class EditDevice extends Fragment {
         // Reacts only to this fragment's picker request when it returned OK with a URI.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
-            Bitmap bitmap = null;
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(getActivity().getBaseContext().getContentResolver(), uri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getBaseContext().getContentResolver(), uri);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 // Caps width at 1024 and keeps the aspect ratio. For 4000x3000, height = 3000 *

@@ -216,12 +216,12 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
 
                 // Let the ScaleGestureDetector inspect all events.
                     if (scaleGestureDetector.onTouchEvent(event) && currentInteractor != null) {
-                        Log.i(TAG, "Code Ret:" + true + " Progress:" + scaleGestureDetector.isInProgress() + " inter:" + String.valueOf(currentInteractor));
+                        Log.i(TAG, "Code Ret:" + true + " Progress:" + scaleGestureDetector.isInProgress() + " inter:" + currentInteractor);
                         if (event.getPointerCount() > 1)
                             return true;
                         ret = true;
                     }
-                Log.i(TAG, "Code Ret:" + ret + " Progress:" + scaleGestureDetector.isInProgress() + " inter:" + String.valueOf(currentInteractor));
+                Log.i(TAG, "Code Ret:" + ret + " Progress:" + scaleGestureDetector.isInProgress() + " inter:" + currentInteractor);
 
                 mGestureDetector.onTouchEvent(event);
 
@@ -302,7 +302,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                             // Only the first pointer drives the drag. ACTION_MOVE ignores the
                             // event once that pointer id is no longer present.
                             mActivePointerId = MotionEventCompat.getPointerId(event, 0);
-                            Log.i(TAG, "Afer press, currentInteractor:" + String.valueOf(currentInteractor));
+                            Log.i(TAG, "Afer press, currentInteractor:" + currentInteractor);
 
                         }
                         break;
@@ -739,10 +739,7 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
                 double dLon = (point.longitude - center.longitude) * scaleFactor;
                 array.add(new LatLng(center.latitude + dLat, center.longitude + dLon));
             }
-            if (polygon != null)
-                polygon.setPoints(array);
-            else
-                polygon.setPoints(array);
+            polygon.setPoints(array);
         }
 
         private ArrayList<Marker> markers = new ArrayList<>();
@@ -793,8 +790,8 @@ public class Geofencing extends Fragment implements GestureDetector.OnGestureLis
             else {
                 polygon = map.addPolygon(new PolygonOptions()
                         .addAll(polyRule.coordinates)
-                        .fillColor(polyRule.isDangerZone ? Color.argb(50, 255, 0, 0) : Color.argb(50, 0, 255, 0))
-                        .strokeColor(polyRule.isDangerZone ? Color.argb(255, 255, 0, 0) : Color.argb(255, 0, 255, 0))
+                        .fillColor(getFillColor())
+                        .strokeColor(getStrokeColor())
                         .strokeWidth(4)
                         .geodesic(true));
             }

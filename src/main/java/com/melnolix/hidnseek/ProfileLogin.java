@@ -59,7 +59,6 @@ public class ProfileLogin extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     /**
@@ -183,10 +182,8 @@ public class ProfileLogin extends Fragment {
      * returns to login. A successful registration pops the whole stack.
      */
     public void doCreate(){
-        FragmentManager fragmentManager;
         ProfileCreation newFragment = new ProfileCreation();
-        fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction()
+        getFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, newFragment)
                 .addToBackStack(null)
                 .commit();

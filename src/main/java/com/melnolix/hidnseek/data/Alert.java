@@ -145,7 +145,6 @@ public class Alert extends RestRessource implements Comparable {
 
         JSONObject json_alerts = new JSONObject();
         try {
-            String[] arr = new String[alerts.size()];
             JSONArray json_arr = new JSONArray();
             for (Alert a : alerts) {
                 json_arr.put(a.id);

@@ -180,9 +180,8 @@ public class Device extends RestRessource {
      */
     public void update_from_json(JSONObject json){
 
-        Position p = null;
         try {
-            p = new Position(this, json.getJSONObject("last"));
+            Position p = new Position(this, json.getJSONObject("last"));
             positions.add(p);
             updatePos();
 
@@ -256,8 +255,7 @@ public class Device extends RestRessource {
         positions.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                Object o = jsonArray.getJSONObject(i);
-                Position p = new Position(this, (JSONObject) o);
+                Position p = new Position(this, jsonArray.getJSONObject(i));
 
                 if (p.type_event.equals("GPS")) {
                     positions.add(p);

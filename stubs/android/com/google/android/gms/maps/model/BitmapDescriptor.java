@@ -3,13 +3,11 @@ package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-/** A marker's icon: a bitmap, or the default pin in a hue. */
+/** A marker's icon: a bitmap, or none for the default pin. */
 public final class BitmapDescriptor {
     public final Bitmap bitmap;
-    public final float hue;
 
-    BitmapDescriptor(Bitmap bitmap, float hue) {
+    BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.hue = hue;
     }
 }
