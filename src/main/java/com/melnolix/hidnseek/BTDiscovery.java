@@ -78,7 +78,7 @@ public class BTDiscovery {
     private void checkConnectionStatus(String receiverId, Boolean isBluetoothConnected){
         // check whether the scanned id belongs to one of the user's devices
         if(receiverId != null){
-            for (Device device : global.getUserOrBlank().getDevices()) {
+            for (Device device : global.devices()) {
                 System.out.println("Checking:" + device.id +  " and " + receiverId);
                 if(device.id.equals(receiverId)){
                     System.out.println("Found it, updating status");

@@ -80,7 +80,7 @@ public class ProfileDetail extends Fragment {
         nameText.setText(user.name);
         // empty_face is shown while the image loads and also when loading fails.
         Picasso.with(getActivity().getBaseContext())
-                .load(global.getUserOrBlank().imageUrl())
+                .load(user.imageUrl())
                 .placeholder(getActivity().getBaseContext().getResources().getDrawable( R.drawable.empty_face ))
                 .error(getActivity().getBaseContext().getResources().getDrawable( R.drawable.empty_face ))
                 .into(imageProfile);
